@@ -1,0 +1,12 @@
+package com.torravio.serializador.xml;
+
+public class ExcepcionParser extends Exception {
+
+	public ExcepcionParser(String mensaje) {
+		super(mensaje);
+	}
+
+	public ExcepcionParser(Throwable causa) {
+		super(causa);
+	}
+}
