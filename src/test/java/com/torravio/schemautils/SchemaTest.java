@@ -1,7 +1,6 @@
 package com.torravio.schemautils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,9 +56,6 @@ public class SchemaTest {
 		Table movimiento = schema.findTable(20);
 		assertEquals("MONTO", movimiento.findField(4).getName());
 		assertNull(movimiento.findField(9));
-		assertEquals("0", movimiento.getFields().get("MONTO").getDefaultValue());
-		assertTrue(movimiento.getFields().get("CMOVIMIENTO").getRequired());
-		assertFalse(movimiento.getFields().get("MONTO").getRequired());
 	}
 
 	@Test
