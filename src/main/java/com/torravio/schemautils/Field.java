@@ -69,7 +69,7 @@ public class Field {
      */
     @Deprecated
     public String getTipoDatoExtra() {
-        if (type.indexOf("NUMBER")!=-1) {
+        if (type.indexOf("NUMBER(")!=-1) {
             String sub = type.substring("NUMBER(".length(),type.length()-1);
             if(sub.indexOf(",")!=-1){
                 return sub.substring(sub.indexOf(","));

@@ -85,7 +85,7 @@ public class SchemaXML {
     Field field = new Field();
     NodeList attrs = node.getChildNodes();
     for (int i = 0; i < attrs.getLength(); i++) {
-      if (attrs.item(i).getNodeType() == Node.ELEMENT_NODE) {
+      if (attrs.item(i).getNodeType() == Node.ELEMENT_NODE && attrs.item(i).getFirstChild()!=null) {
         if (attrs.item(i).getNodeName().equalsIgnoreCase("cnum")) {
           field.setCode(attrs.item(i).getFirstChild().getNodeValue());
         } else if (attrs.item(i).getNodeName().equalsIgnoreCase("cnom")) {

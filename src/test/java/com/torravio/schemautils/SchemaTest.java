@@ -71,5 +71,7 @@ public class SchemaTest {
 		assertEquals("0.00", field.getNumberFormat());
 		field.setType("DATE");
 		assertEquals(20, field.getLength());
+		field.setType("NUMBER");
+		assertEquals("", field.getTipoDatoExtra());
 	}
 }

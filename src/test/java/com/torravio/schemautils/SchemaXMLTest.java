@@ -17,7 +17,7 @@ import org.junit.Test;
 public class SchemaXMLTest {
 
 	private static final String XML = "<isladoc><tabla><TNUM>7</TNUM><tnom>PAIS</tnom><tdes/><otro>x</otro>"
-			+ "<campo><cnum>1</cnum><cnom>CPAIS</cnom><prim> 1 </prim><mand>si</mand><hija>A,B</hija></campo>"
+			+ "<campo><cnum>1</cnum><cnom>CPAIS</cnom><prim> 1 </prim><mand>si</mand><defv/><hija>A,B</hija></campo>"
 			+ "</tabla></isladoc>";
 
 	private static void assertPais(Schema schema) {

@@ -17,6 +17,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -104,19 +105,19 @@ public class UpdateScriptGenerator {
 		// A missing file throws Error, which the catch(Exception) blocks in run and readUpdateRar
 		// do not catch.
 		if(torravioUpdateFile.exists()){
-			contents = new String(IOUtils.toByteArray(new FileInputStream(torravioUpdateFile)), "UTF-8");
+			contents = new String(FileUtils.readFileToByteArray(torravioUpdateFile), "UTF-8");
 			appendToOutputFile(contents, true);
 		}else if(!isFenicios())
 			throw new Error("No se encontro el archivo "+ torravioUpdate.concat(".sql"));
 		
 		if(datosCamposParcialFile.exists()){
-			contents = new String(IOUtils.toByteArray(new FileInputStream(datosCamposParcialFile)), "UTF-8");
+			contents = new String(FileUtils.readFileToByteArray(datosCamposParcialFile), "UTF-8");
 			appendToOutputFile(contents , true);
 		}else if(!isFenicios())
 			throw new Error("No se encontro el archivo " + datosCamposParcial);
 		
 		if(datosConstraintsParcialFile.exists()){
-			contents = new String(IOUtils.toByteArray(new FileInputStream(datosConstraintsParcialFile)), "UTF-8");
+			contents = new String(FileUtils.readFileToByteArray(datosConstraintsParcialFile), "UTF-8");
 			appendToOutputFile(contents , true);
 		}else if(!isFenicios())
 			throw new Error("No se encontro el archivo " + datosContraintsParcial);
@@ -126,7 +127,7 @@ public class UpdateScriptGenerator {
 	 * Descomprime el archivo rar de torravio, para poder luego leerlo
 	 * @param file
 	 */
-	private void readUpdateRar(File file){
+	private void readUpdateRar(File file) throws Exception{
 		try{
 			// Drops everything from the first dot, so "torravio201067097sinTS.rar" is extracted
 			// into "torravio201067097sinTS".
@@ -150,8 +151,10 @@ public class UpdateScriptGenerator {
 			this.readUpdateFiles(new File(folderPath));
 		}catch(IOException ioe){
 			LOGGER.error("Problemas al descomprimir un archivo rar",ioe);
+			throw ioe;
 		}catch(Exception ex){
 			LOGGER.error("Problemas al leer la carpeta con las actualizaciones",ex);
+			throw ex;
 		}
 	}
 	/**
@@ -170,7 +173,7 @@ public class UpdateScriptGenerator {
 	 * Descomprime el archivo, lee sus archivos y los concatena al archivo de salida
 	 * @param file archivo zip/jar para ser leido
 	 */
-	private void readUpdateZip(File file){
+	private void readUpdateZip(File file) throws Exception{
 		try {
 			String torravioUpdateEntry = null;
 			String datosCamposParcialEntry = null;
@@ -205,6 +208,7 @@ public class UpdateScriptGenerator {
 			jarInputStream.close();
 		}catch (Exception e) {
 			LOGGER.error(e,e);
+			throw e;
 		}
 	}
 
