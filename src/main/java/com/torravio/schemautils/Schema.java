@@ -26,11 +26,11 @@ public class Schema {
           }
           @Override
           public DescriptionKey get(Object key) {
-            return (DescriptionKey) super.get(Schema.baseKey(key));
+            return super.get(Schema.baseKey(key));
           }
           @Override
           public DescriptionKey put(String key, DescriptionKey value) {
-            return (DescriptionKey) super.put(Schema.baseKey(key), value);
+            return super.put(Schema.baseKey(key), value);
           }
     };
     

@@ -53,11 +53,11 @@ public class Table {
 	 * HashSet keeps no order, so the blank choice is not guaranteed to come first.
 	 */
 	public final String[] getPrimaryKeysAsArrayForComboBox() {
-		Set s = new HashSet();
+		Set<String> s = new HashSet<>();
 		s.add("");
 		s.addAll(this.primaryKeys);
 
-		return (String[]) s.toArray(new String[0]);
+		return s.toArray(new String[0]);
 	}
 
 	public void setName(String name) {
