@@ -46,16 +46,16 @@ public class SchemaXML {
    * Every element child of the root is taken as a table, whatever its tag.
    */
   private static Schema generarDocumento(Element node) {
-    Schema cc = new Schema();
+    Schema schema = new Schema();
     NodeList children = node.getChildNodes();
     if (children != null) {
       for (int i = 0; i < children.getLength(); i++) {
         if (children.item(i).getNodeType() == Node.ELEMENT_NODE) {
-          cc.addTable(generarTabla(children.item(i)));
+          schema.addTable(generarTabla(children.item(i)));
         }
       }
     }
-    return cc;
+    return schema;
   }
 
   /**
