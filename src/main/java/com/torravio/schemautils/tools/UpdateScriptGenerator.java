@@ -162,10 +162,10 @@ public class UpdateScriptGenerator {
 	 */
 	private String getMessage(InputStream is) throws IOException {
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		String nachricht;
+		String line;
 		String response = "";
-		while ((nachricht = br.readLine()) != null)
-			response= response + nachricht;
+		while ((line = br.readLine()) != null)
+			response= response + line;
 		return response;
 	}
 
@@ -177,7 +177,7 @@ public class UpdateScriptGenerator {
 		try {
 			String torravioUpdateEntry = null;
 			String datosCamposParcialEntry = null;
-			String datosConstraintsParcial = null;
+			String datosConstraintsParcialEntry = null;
 
 			JarInputStream jarInputStream = new JarInputStream(new FileInputStream(file));
 
@@ -193,15 +193,15 @@ public class UpdateScriptGenerator {
 					if(datosCamposParcial.equals(entryName))
 						datosCamposParcialEntry = contents;
 					if(datosContraintsParcial.equals(entryName))
-						datosConstraintsParcial = contents;
+						datosConstraintsParcialEntry = contents;
 				}
 
 				// Nothing is appended unless all three entries are found, and only the first one
 				// gets a banner.
-				if(torravioUpdateEntry != null && datosCamposParcialEntry !=null && datosConstraintsParcial != null){
+				if(torravioUpdateEntry != null && datosCamposParcialEntry !=null && datosConstraintsParcialEntry != null){
 					this.appendToOutputFile(torravioUpdateEntry, true);
 					this.appendToOutputFile(datosCamposParcialEntry,false);
-					this.appendToOutputFile(datosConstraintsParcial,false);
+					this.appendToOutputFile(datosConstraintsParcialEntry,false);
 					break;
 				}
 			}
