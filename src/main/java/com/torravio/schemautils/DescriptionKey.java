@@ -48,5 +48,5 @@ public class DescriptionKey {
 		    + "F:" + getFields() + ", "
 		    + "D:" + getDescriptionField()
 		+ "]";
-	};
+	}
 }
